@@ -133,6 +133,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         timeRemaining = levelTimeLimit;
         phase = 1;
         moveState = 0;
+        blinkPhase = true;
         for (int i = 0; i < TILE_KINDS; i++) {
             colorPresent[i] = false;
         }
