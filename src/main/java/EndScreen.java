@@ -30,6 +30,7 @@ public class EndScreen extends FullCanvas {
     }
 
     public void paint(Graphics g) {
+        g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(
                 this.endImage,
                 this.width / 2,

@@ -773,15 +773,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * stopped ends the run loop after this tick. A null thread makes the soft keys mean continue
-     * or exit. A game over saves the score here once, and scoreSubmitted stops the exit key from
-     * saving it again.
+     * or exit, so it is set only once a game over has saved the score here, and scoreSubmitted
+     * stops the exit key from saving it again.
      */
     public void endEvent() {
         stopped = true;
 
         repaint();
         serviceRepaints();
-        thread = null;
         if (phase == 4) {
             game.saveScore(score);
             scoreSubmitted = true;
@@ -792,6 +791,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
         }
+        thread = null;
         // Winning level 2 ends the game. The images are released before the end screen is shown.
         if (level == 2 && phase == 5) {
             borderImage = null;

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -122,8 +126,21 @@ public class GameScreenTest {
         board(game)[0][3] += 10;
         game.blinkPhase = false;
         Phone.set(game, "score", Integer.valueOf(50));
-        Phone.set(game, "elapsedMs", Integer.valueOf(99 * 1000));
-        awaitEnd(game);
+        Thread first = game.thread;
+        // The in-memory store locks itself while a record is read or written, so holding its
+        // lock holds the game over in the middle of saving the score.
+        RecordStore scores = RecordStore.openRecordStore("scores", true);
+        synchronized (scores) {
+            Phone.set(game, "elapsedMs", Integer.valueOf(99 * 1000));
+            Phone.await("the score to be saving", () -> first.getState() == Thread.State.BLOCKED);
+            // The right soft key while the score is still being saved starts no second game;
+            // key 7 after it shows when the key has been taken.
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.press('7');
+            Phone.await("the keys", () -> !((Boolean) Phone.get(game, "soundOn")).booleanValue());
+        }
+        first.join(5000);
+        assertFalse("the game is still running", first.isAlive());
         assertEquals(4, intField(game, "phase"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("a new game", () -> game.thread != null);
@@ -151,6 +168,14 @@ public class GameScreenTest {
         assertEquals(30, intField(game, "score"));
         Phone.press(Phone.DOWN);
         Phone.await("end screen", () -> Phone.current() instanceof EndScreen);
+        // The end screen clears what the game screen left around its picture.
+        Image shown = Image.createImage(176, 220);
+        Graphics screen = shown.getGraphics();
+        screen.fillRect(0, 0, 176, 220);
+        ((EndScreen) Phone.current()).paint(screen);
+        int[] corner = new int[1];
+        shown.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFFFFFF, corner[0] & 0xFFFFFF);
         assertArrayEquals(new String[] {"60", "0", "0", "0", "0"}, Phone.scores());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("the MIDlet to end", () -> Phone.ended(midlet));
