@@ -53,8 +53,7 @@ public class GameScreenTest {
     }
 
     /** Waits for the game's loop to finish, so that what it ends with is done. */
-    private static void awaitEnd(GameScreen game) throws InterruptedException {
-        Thread runner = game.thread;
+    private static void awaitEnd(Thread runner) throws InterruptedException {
         runner.join(5000);
         assertFalse("the game is still running", runner.isAlive());
     }
@@ -111,7 +110,7 @@ public class GameScreenTest {
                 "0005000", "0006000");
         Phone.set(game, "score", Integer.valueOf(90));
         Phone.press(Phone.DOWN);
-        awaitEnd(game);
+        awaitEnd(game.thread);
         assertEquals(4, intField(game, "phase"));
         Phone.press('0');
         Phone.await("high-score screen", () -> Phone.current() instanceof ScoreScreen);
@@ -139,8 +138,7 @@ public class GameScreenTest {
             Phone.press('7');
             Phone.await("the keys", () -> !((Boolean) Phone.get(game, "soundOn")).booleanValue());
         }
-        first.join(5000);
-        assertFalse("the game is still running", first.isAlive());
+        awaitEnd(first);
         assertEquals(4, intField(game, "phase"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("a new game", () -> game.thread != null);
@@ -157,7 +155,7 @@ public class GameScreenTest {
                 "0010100"};
         GameScreen game = play(lastThree);
         Phone.press(Phone.DOWN);
-        awaitEnd(game);
+        awaitEnd(game.thread);
         assertEquals(5, intField(game, "phase"));
         assertEquals(30, intField(game, "score"));
 
@@ -186,7 +184,7 @@ public class GameScreenTest {
         GameScreen game = play("0001000", "0000000", "0000000", "0000000", "0000000", "0000000",
                 "0010100");
         Phone.press(Phone.DOWN);
-        awaitEnd(game);
+        awaitEnd(game.thread);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await("the MIDlet to end", () -> Phone.ended(midlet));
         assertArrayEquals(new String[] {"30", "0", "0", "0", "0"}, Phone.scores());
