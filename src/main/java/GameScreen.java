@@ -181,8 +181,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             is.close();
             is = null;
             System.gc();
-        } catch (IOException pie) {
-            System.out.println("error loading map: " + pie.toString());
+        } catch (IOException ioe) {
+            System.out.println("error loading map: " + ioe.toString());
         } catch (Exception e) {
             System.out.println("exception: " + e.toString());
         }
@@ -497,11 +497,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     private boolean clearMatches(int minRow) {
         boolean matched = false;
         scan:
-        for (int first = 6; first >= minRow; first--) {
-            for (int last = 0; last < BOARD_SIZE; last++) {
+        for (int row = 6; row >= minRow; row--) {
+            for (int col = 0; col < BOARD_SIZE; col++) {
                 chainCount = 0;
-                if (board[first][last] != 0) {
-                    markGroup(last, first, board[first][last]);
+                if (board[row][col] != 0) {
+                    markGroup(col, row, board[row][col]);
                     if (chainCount >= 2) {
                         matched = true;
                         removeMarked();
@@ -601,9 +601,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     int x = colX(drawCol);
                     int y = rowY(drawRow);
 
-                    int ca = board[drawRow][drawCol] - 1;
+                    int tileIndex = board[drawRow][drawCol] - 1;
 
-                    bufferGraphics.drawImage(tiles[ca], x, y, Graphics.TOP
+                    bufferGraphics.drawImage(tiles[tileIndex], x, y, Graphics.TOP
                             | Graphics.LEFT);
                 }
             }
@@ -688,11 +688,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         while (moves != 0) {
             moves = 0;
-            for (int part5 = ROW_COUNT - 2; part5 >= 1; part5--) {
-                for (int part6 = 0; part6 < BOARD_SIZE; part6++) {
-                    if ((board[part5 + 1][part6] == 0)
-                            && (board[part5][part6] != 0)) {
-                        moveCell(part6, part5, part6, part5 + 1, board[part5][part6]);
+            for (int row = ROW_COUNT - 2; row >= 1; row--) {
+                for (int col = 0; col < BOARD_SIZE; col++) {
+                    if ((board[row + 1][col] == 0)
+                            && (board[row][col] != 0)) {
+                        moveCell(col, row, col, row + 1, board[row][col]);
                         moves = 1;
                     }
                 }
@@ -700,8 +700,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void clearCell(int part3, int part4) {
-        board[part4][part3] = 0;
+    private void clearCell(int col, int row) {
+        board[row][col] = 0;
     }
 
     /**
@@ -710,34 +710,34 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private void addRow() {
         int newTile = 1;
-        int part3 = 0;
+        int retry = 0;
 
-        for (int part4 = 1; part4 < ROW_COUNT; part4++) {
-            for (int part5 = 0; part5 < BOARD_SIZE; part5++) {
-                if (board[part4][part5] != 0) {
-                    moveCell(part5, part4, part5, part4 - 1, board[part4][part5]);
+        for (int row = 1; row < ROW_COUNT; row++) {
+            for (int col = 0; col < BOARD_SIZE; col++) {
+                if (board[row][col] != 0) {
+                    moveCell(col, row, col, row - 1, board[row][col]);
                 }
             }
         }
 
         // new bottom row: no tile matches its left or upper neighbour
-        for (int p4 = 0; p4 < BOARD_SIZE; p4++) {
-            part3 = 1;
-            while (part3 != 0) {
-                part3 = 0;
+        for (int col = 0; col < BOARD_SIZE; col++) {
+            retry = 1;
+            while (retry != 0) {
+                retry = 0;
                 // At most two of the eight kinds are excluded, so the retry always ends.
                 newTile = ((random.nextInt()) >>> 1) % TILE_KINDS + 1;
-                if (p4 != 0) {
-                    if ((newTile == board[ROW_COUNT - 1][p4 - 1])
-                            || (newTile == board[ROW_COUNT - 2][p4])) {
-                        part3 = 1;
+                if (col != 0) {
+                    if ((newTile == board[ROW_COUNT - 1][col - 1])
+                            || (newTile == board[ROW_COUNT - 2][col])) {
+                        retry = 1;
                         continue;
                     }
-                } else if (newTile == board[ROW_COUNT - 2][p4]) {
-                    part3 = 1;
+                } else if (newTile == board[ROW_COUNT - 2][col]) {
+                    retry = 1;
                 }
             }
-            board[ROW_COUNT - 1][p4] = newTile;
+            board[ROW_COUNT - 1][col] = newTile;
         }
         // The seven new bottom tiles are counted, and any pieces pushed into row 0 stay counted.
         piecesLeft += 7;

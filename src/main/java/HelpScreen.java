@@ -17,8 +17,8 @@ public class HelpScreen extends FullCanvas {
     private int width = this.getWidth();
     private int height = this.getHeight();
 
-    public HelpScreen(Marbles g) {
-        game = g;
+    public HelpScreen(Marbles midlet) {
+        game = midlet;
         this.buffer = Image.createImage(this.width, this.height);
         this.bufferGraphics = this.buffer.getGraphics();
         this.bufferGraphics.setGrayScale(255);

@@ -18,8 +18,8 @@ public class LogoScreen extends FullCanvas {
     private int width = this.getWidth();
     private int height = this.getHeight();
 
-    public LogoScreen(Marbles g) {
-        game = g;
+    public LogoScreen(Marbles midlet) {
+        game = midlet;
         this.buffer = Image.createImage(this.width, this.height);
         this.bufferGraphics = this.buffer.getGraphics();
         this.bufferGraphics.setGrayScale(255);

@@ -20,8 +20,8 @@ public class ScoreScreen extends FullCanvas {
     private RecordStore recordStore = null;
     private int[] scores = new int[5];
 
-    public ScoreScreen(Marbles g) {
-        game = g;
+    public ScoreScreen(Marbles midlet) {
+        game = midlet;
         String name = "";
         byte[] record = null;
 
@@ -74,14 +74,14 @@ public class ScoreScreen extends FullCanvas {
         for (int i = 1; i <= 5; i++) {
 
             // right-align the score in a field of 7 characters
-            String j = new StringBuffer().append("      ").append(scores[(i - 1)]).toString();
+            String line = new StringBuffer().append("      ").append(scores[(i - 1)]).toString();
             // Six spaces plus at least one digit always give 7 or more characters, so the start
             // index is never negative. For example, 1234 becomes "   1234". A score longer than 7
             // characters loses its leading characters.
-            String j3 = j.substring(j.length() - 7);
-            j = "" + i + ". " + j3;
+            String scoreField = line.substring(line.length() - 7);
+            line = "" + i + ". " + scoreField;
             g.drawString(
-                    j,
+                    line,
                     this.width / 2,
                     20 + i * 14,
                     Graphics.HCENTER | Graphics.TOP);
