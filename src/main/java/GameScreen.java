@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -148,8 +147,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void loadLevel() {
-        String n = null;
-        int i = 0, j = 0, k = 0, ch = 32;
+        int i = 0, j = 0, ch = 32;
         piecesLeft = 0;
 
         // The maps cycle through five files: level 5 uses map5 and level 6 uses map1 again.
@@ -222,8 +220,6 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Each row is 22 px plus a 1 px gap, so row 0 is at y 38 and row 6 at y 176.
      */
     private int rowY(int row) {
-        int i = 0;
-
         return boardTop + CELL_SIZE * row + row * 1;
     }
 
@@ -231,7 +227,6 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Both branches give 6 + 23 * col, so column 0 is at x 6 and column 6 at x 144.
      */
     private int colX(int col) {
-        int i = 0;
         int colX;
 
         if (col > 0) {
@@ -867,8 +862,6 @@ public class GameScreen extends FullCanvas implements Runnable {
      * toggles sound at any time.
      */
     public void keyPressed(int keyCode) {
-        int make_safe = 0;
-
         if (moveState == 0) {
             int gameAction = getGameAction(keyCode);
             switch (gameAction) {

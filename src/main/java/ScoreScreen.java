@@ -22,8 +22,6 @@ public class ScoreScreen extends FullCanvas {
 
     public ScoreScreen(Marbles midlet) {
         game = midlet;
-        String name = "";
-        byte[] record = null;
 
         try {
             recordStore = RecordStore.openRecordStore("scores", true);
@@ -59,7 +57,6 @@ public class ScoreScreen extends FullCanvas {
     }
 
     public void paint(Graphics g) {
-        int int8 = 0;
         g.setColor(0x00FFFFFF);
         g.fillRect(0, 0, this.width, this.height);
         g.setColor(0x00000000);
