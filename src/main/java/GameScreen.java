@@ -89,7 +89,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         bufferGraphics = buffer.getGraphics();
 
-        font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         bufferGraphics.setFont(font);
 
@@ -301,7 +301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 blinkPhase = true;
                             }
                             delay +=
-                                    Math.min(1 * 1000, level * 150);
+                                    Math.min(1000, level * 150);
                             if (next - TICK_MS - lastMoveTime > DROP_DELAY_MS
                                     - delay) {
                                 lastMoveTime = next;
@@ -356,7 +356,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                             piecesLeft++;
                             dropCount++;
-                            score += 1 * 10;
+                            score += 10;
 
                             // clearMatches removes at most one group per call. Repeating it lets
                             // cascades from gravity clear too, with a repaint after each one.
@@ -409,7 +409,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (colorPresent[0] || colorPresent[1] || colorPresent[2] || colorPresent[3] || colorPresent[4] || colorPresent[5] || colorPresent[6] || colorPresent[7]) {
                                             // This ends because at least one flag is set, and each
                                             // try draws a fresh value from 1 to 8.
-                                            for (; !colorPresent[newNextTile - 1];) {
+                                            while (!colorPresent[newNextTile - 1]) {
                                                 newNextTile = ((random.nextInt()) >>> 1) % TILE_KINDS + 1;
                                             }
                                         }
@@ -615,14 +615,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Negating a cell marks it as visited so it is never counted twice. tile must be positive.
         board[row][col] = tile * (-1);
 
-        if ((col < BOARD_SIZE - 1) && (row >= 0) && (row <= 5 + 2)) {
+        if ((col < BOARD_SIZE - 1) && (row >= 0) && (row <= ROW_COUNT)) {
             if (board[row][col + 1] == tile) {
                 chainCount = chainCount + 1;
                 markGroup(col + 1, row, tile);
             }
         }
 
-        if ((col > 0) && (row >= 0) && (row <= 5 + 2)) {
+        if ((col > 0) && (row >= 0) && (row <= ROW_COUNT)) {
             if (board[row][col - 1] == tile) {
                 chainCount = chainCount + 1;
                 markGroup(col - 1, row, tile);
@@ -735,7 +735,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             board[ROW_COUNT - 1][col] = newTile;
         }
         // The seven new bottom tiles are counted, and any pieces pushed into row 0 stay counted.
-        piecesLeft += 7;
+        piecesLeft += BOARD_SIZE;
 
         if (soundOn) {
             refillSound.play(1);
@@ -890,7 +890,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 game.saveScore(score);
             }
             game.exitGame();
-        } else if (thread == null && phase == 4 ? keyCode == KEY_NUM0 : false) {
+        } else if (thread == null && phase == 4 && keyCode == KEY_NUM0) {
             game.showHighScores();
         }
 

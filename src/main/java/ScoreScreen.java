@@ -14,7 +14,7 @@ public class ScoreScreen extends FullCanvas {
 
     private Marbles game;
     private Graphics graphics;
-    Font font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int width = this.getWidth();
     private int height = this.getHeight();
     private RecordStore recordStore = null;
