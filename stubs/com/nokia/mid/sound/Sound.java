@@ -14,7 +14,7 @@ public class Sound {
     private int duration;
 
     public Sound(int frequency, long duration) {
-        this.note = (int) Math.round(Math.log(frequency / 8.176) * 17.31234049066755);
+        this.note = (int) Math.round(Math.log(frequency / 8.176) * 12 / Math.log(2));
         this.duration = (int) duration;
     }
 
